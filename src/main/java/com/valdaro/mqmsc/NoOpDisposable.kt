@@ -1,0 +1,10 @@
+package com.valdaro.mqmsc
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * For effects with no cleanup; dispose does nothing.
+ */
+private class NoOpDisposable : DisposableEffectResult {
+    override fun dispose() = Unit
+}

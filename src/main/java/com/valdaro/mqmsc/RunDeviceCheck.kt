@@ -1,0 +1,37 @@
+package com.valdaro.mqmsc
+
+import android.hardware.Sensor
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Missing coordinates only mark GPS as failed and do not throw. Any exception sets GPS to false,
+ * and the accelerometer result still reflects whether the sensor exists.
+ */
+suspend fun runDeviceCheck(
+    loc: LocationTracker,
+    accelSensor: Sensor?,
+    checkStatus: MutableState<String>,
+    accelOk: MutableState<Boolean?>,
+    gpsOk: MutableState<Boolean?>
+) {
+    setCheckStatus(checkStatus, "점검 중...")
+    try {
+        withContext(Dispatchers.IO) {
+            refreshLocationForCheck(loc)
+        }
+        val latE7 = loc.latE7
+        val lonE7 = loc.lonE7
+
+        setAccelOk(accelOk, accelSensor != null)
+        setGpsOk(gpsOk, latE7 != null && lonE7 != null)
+
+        // Reads back the states just set. Overall success needs both checks to be true.
+        setCheckStatus(checkStatus, if (getAccelOk(accelOk) == true && getGpsOk(gpsOk) == true) "점검 완료" else "점검 실패")
+    } catch (e: Exception) {
+        setAccelOk(accelOk, accelSensor != null)
+        setGpsOk(gpsOk, false)
+        setCheckStatus(checkStatus, "점검 실패")
+    }
+}

@@ -1,0 +1,6 @@
+package com.valdaro.mqmsc
+
+/**
+ * Only two values, so a when over it has two branches.
+ */
+private enum class Screen { INTRO, MAIN }
