@@ -6,7 +6,7 @@ import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class HoldScreenDisposable(
+class HoldScreenDisposable(
     private val window: Window,
     private val view: View,
     private val originalBrightness: MutableState<Float?>,

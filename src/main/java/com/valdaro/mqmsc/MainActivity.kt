@@ -5,8 +5,11 @@ import android.content.Context
 import android.content.Intent
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.os.Bundle
 import android.view.WindowManager
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
@@ -52,6 +55,13 @@ import java.net.NetworkInterface
 import java.util.Collections
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MaterialTheme { AppRoot() } }
+    }
+}
 
 /**
  * startForegroundService is used for starting, so the service is expected to promote itself to the
@@ -110,7 +120,7 @@ fun AppRoot() {
         // If the context is not an Activity, there is no window to hold or dim, so the effect
         // becomes a no-op.
         if (activity == null) {
-            return@DisposableEffect onDispose { }
+            return@DisposableEffect NoOpDisposable()
         }
 
         val window = activity.window
@@ -144,17 +154,7 @@ fun AppRoot() {
         // Assigning the attributes back is what makes the window apply the new brightness.
         window.attributes = lp
 
-        onDispose {
-            // 화면 벗어날 때도 확실히 복원
-            window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            view.keepScreenOn = false
-
-            val lp2 = window.attributes
-            lp2.screenBrightness = (originalBrightness.value ?: -1f)
-            window.attributes = lp2
-
-            holdScreen.value = false
-        }
+        HoldScreenDisposable(window, view, originalBrightness, holdScreen)
     }
 
     val scope = rememberCoroutineScope()
@@ -224,7 +224,7 @@ fun AppRoot() {
             x.value = AccelMemory.x
             y.value = AccelMemory.y
             z.value = AccelMemory.z
-            lastUploadMs.value = AccelMemory.lastUploadMs
+            lastUploadMs.value = AccelMemory.getLastUploadMs()
             delay(120)
         }
     }
@@ -250,70 +250,8 @@ fun AppRoot() {
                     gpsOk = gpsOk.value,
                     accelOk = accelOk.value,
                     accelModelName = accelModelName,
-                    onCheck = {
-                        scope.launch {
-                            checkStatus.value = "점검 중"
-
-                            // This shadows the tracker only from the next line on. The initializer
-                            // itself still calls the remembered LocationTracker.
-                            val loc = loc.current()
-                            // GPS is checked first, so on a location failure the accelerometer is
-                            // not checked and accelOk keeps its previous value.
-                            if (loc == null) {
-                                gpsOk.value = false
-                                checkStatus.value = "GPS 오류"
-                                return@launch
-                            }
-                            gpsOk.value = true
-
-                            if (accelSensor == null) {
-                                accelOk.value = false
-                                checkStatus.value = "센서 오류"
-                            } else {
-                                accelOk.value = true
-                                checkStatus.value = "정상 확인"
-                            }
-                        }
-                    },
-                    onAgree = {
-                        scope.launch {
-                            status.value = "등록 중"
-
-                            val loc = loc.current()
-                            if (loc == null) {
-                                gpsOk.value = false
-                                checkStatus.value = "GPS 오류"
-                                status.value = "점검 필요"
-                                return@launch
-                            }
-                            gpsOk.value = true
-
-                            if (accelSensor == null) {
-                                accelOk.value = false
-                                checkStatus.value = "센서 오류"
-                                status.value = "점검 필요"
-                                return@launch
-                            }
-                            accelOk.value = true
-                            checkStatus.value = "정상 확인"
-
-                            // Consent is stored before registration. If registration then fails,
-                            // consent stays saved, the panel stays on INTRO showing "등록 실패", and
-                            // the next launch opens MAIN.
-                            DeviceStore.setConsent(ctx, true)
-
-                            val id = ApiClient.registerAndGetDeviceId(loc.getLatitude(), loc.getLongitude())
-                            status.value = if (id != null) "대기중" else "등록 실패"
-
-                            if (id != null) {
-                                deviceId.value = id
-                                // This short pause lets "정상 확인" and "대기중" show before the screen
-                                // switches.
-                                delay(350)
-                                screen.value = Screen.MAIN
-                            }
-                        }
-                    }
+                    onCheck = { scope.launch { runDeviceCheck(loc, accelSensor, checkStatus, accelOk, gpsOk) } },
+                    onAgree = { scope.launch { registerDevice(ctx, loc, accelSensor, status, accelOk, gpsOk, checkStatus, deviceId, screen) } }
                 )
             }
 
@@ -328,48 +266,8 @@ fun AppRoot() {
                     portText = portText.value,
                     localUrlHint = localUrlHint.value,
                     onPortChange = { t -> portText.value = t.filter { it.isDigit() }.take(5) },
-                    onStart = {
-                        holdScreen.value = true
-
-                        scope.launch {
-                            // The ID is read from DeviceStore here, not from the deviceId state,
-                            // so only a persisted ID allows starting.
-                            val id = DeviceStore.getDeviceId(ctx)
-                            if (id.isNullOrBlank()) {
-                                status.value = "등록 필요"
-                                holdScreen.value = false
-                                return@launch
-                            }
-                            val loc = loc.current()
-                            if (loc == null) {
-                                status.value = "GPS 꺼짐"
-                                holdScreen.value = false
-                                return@launch
-                            }
-                            startAccelService(ctx)
-                            isSending.value = true
-                            status.value = "실시간"
-                        }
-                    },
-                    onStop = {
-                        holdScreen.value = false
-
-                        scope.launch {
-                            // The service is stopped before the OFF status is reported. The report
-                            // is sent only when an ID exists, with null coordinates if no location
-                            // is available.
-                            stopAccelService(ctx)
-                            isSending.value = false
-
-                            val id = deviceId.value
-                            if (!id.isNullOrBlank()) {
-                                val loc = loc.current()
-                                if (loc != null) ApiClient.setStatus(id, "OFF", loc.getLatitude(), loc.getLongitude())
-                                else ApiClient.setStatus(id, "OFF", null, null)
-                            }
-                            status.value = "대기중"
-                        }
-                    },
+                    onStart = { holdScreen.value = true; scope.launch { startSending(loc, ctx, status, deviceId, isSending, holdScreen) } },
+                    onStop = { holdScreen.value = false; scope.launch { stopSending(loc, ctx, deviceId, isSending, status) } },
                     onToggleLocal = {
                         val port = (portText.value.toIntOrNull() ?: DeviceStore.getWebPort(ctx)).coerceIn(1024, 65535)
                         DeviceStore.setWebPort(ctx, port)

@@ -5,6 +5,6 @@ import androidx.compose.runtime.DisposableEffectResult
 /**
  * For effects with no cleanup; dispose does nothing.
  */
-private class NoOpDisposable : DisposableEffectResult {
+class NoOpDisposable : DisposableEffectResult {
     override fun dispose() = Unit
 }

@@ -15,7 +15,7 @@ suspend fun registerDevice(
     accelOk: MutableState<Boolean?>,
     gpsOk: MutableState<Boolean?>,
     checkStatus: MutableState<String>,
-    deviceId: MutableState<String>,
+    deviceId: MutableState<String?>,
     screen: MutableState<Screen>
 ) {
     setStatus(status, "동의됨... 처리중...")
@@ -39,7 +39,7 @@ suspend fun registerDevice(
         // The return value is not used. The call runs first so a key pair exists before the public
         // key is read.
         Crypto.getOrCreateKeyPair()
-        val pubB64 = Crypto.publicKeySpkiDerBase64
+        val pubB64 = Crypto.getPublicKeySpkiDerBase64()
 
         val newId = withContext(Dispatchers.IO) {
             registerPublicKey(pubB64)

@@ -3,4 +3,4 @@ package com.valdaro.mqmsc
 /**
  * Only two values, so a when over it has two branches.
  */
-private enum class Screen { INTRO, MAIN }
+enum class Screen { INTRO, MAIN }

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun startSending(
+suspend fun startSending(
     loc: LocationTracker,
     ctx: Context,
     status: MutableState<String>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun stopSending(
+suspend fun stopSending(
     loc: LocationTracker,
     ctx: Context,
     deviceId: MutableState<String?>,
