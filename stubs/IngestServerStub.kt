@@ -67,10 +67,7 @@ class IngestServerStub(port: Int) {
         val kind = field(json, "kind")
         val key = keys[id] ?: return Triple(401, "", "refused /control/$pathKind: unknown device '$id'")
         if (kind != pathKind) return Triple(400, "", "refused /control/$pathKind: kind '$kind'")
-        val canonical = "{\"deviceId\":\"$id\",\"ts\":${field(json, "ts")},\"lat\":${field(json, "lat")}," +
-            "\"lon\":${field(json, "lon")},\"kind\":\"$kind\",\"nonce\":\"${field(json, "nonce")}\"}"
-        val verifier = Signature.getInstance("SHA256withECDSA").apply { initVerify(key); update(canonical.toByteArray()) }
-        if (!verifier.verify(Base64.getDecoder().decode(field(json, "sig")))) {
+        if (!signatureValid(json, key)) {
             return Triple(401, "", "refused /control/$pathKind: bad signature from $id")
         }
         return Triple(200, "{}", "control $kind: signature verified, device=$id lat=${field(json, "lat")} lon=${field(json, "lon")}")
@@ -91,6 +88,15 @@ class IngestServerStub(port: Int) {
         private fun field(json: String, name: String): String =
             Regex("\"$name\":(\"([^\"]*)\"|(-?\\d+))").find(json)?.let { it.groupValues[2].ifEmpty { it.groupValues[3] } }
                 ?: throw IllegalArgumentException("no $name")
+
+        /** Whether a control event's sig verifies, with [key], over the JSON rebuilt in Api's order. */
+        fun signatureValid(json: String, key: PublicKey): Boolean {
+            val canonical = "{\"deviceId\":\"${field(json, "deviceId")}\",\"ts\":${field(json, "ts")}," +
+                "\"lat\":${field(json, "lat")},\"lon\":${field(json, "lon")},\"kind\":\"${field(json, "kind")}\"," +
+                "\"nonce\":\"${field(json, "nonce")}\"}"
+            val verifier = Signature.getInstance("SHA256withECDSA").apply { initVerify(key); update(canonical.toByteArray()) }
+            return verifier.verify(Base64.getDecoder().decode(field(json, "sig")))
+        }
 
         /** Decodes Api.ingestAccelBinary's frame; throws on a bad one. */
         fun decodeFrame(bytes: ByteArray): Frame {
