@@ -11,12 +11,13 @@ import kotlin.concurrent.thread
  */
 class LocalWebServer(private val port: Int) {
     @Volatile private var server: ServerSocket? = null
+    private var acceptor: Thread? = null
 
     /** Returns false when the port cannot be bound. */
     fun start(): Boolean {
         val ss = try { ServerSocket(port) } catch (e: IOException) { return false }
         server = ss
-        thread(name = "mqms-web", isDaemon = true) {
+        acceptor = thread(name = "mqms-web", isDaemon = true) {
             while (!ss.isClosed) {
                 val s = try { ss.accept() } catch (e: IOException) { break }
                 thread(isDaemon = true) { runCatching { s.use { answer(it) } } }
@@ -25,8 +26,10 @@ class LocalWebServer(private val port: Int) {
         return true
     }
 
+    /** Returns once the port is released: a blocked accept holds the socket until it wakes. */
     fun stop() {
         server?.close()
+        acceptor?.join()
         server = null
     }
 

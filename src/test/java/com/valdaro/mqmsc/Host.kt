@@ -42,7 +42,13 @@ class Host(private val lat: Double? = 37.5665, private val lon: Double = 126.978
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(sensor).setName("Stand-in accelerometer")
         shadowOf(sensorManager).addSensor(sensor)
-        if (lat == null) shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false) else giveFix()
+        if (lat == null) loseFix() else giveFix()
+    }
+
+    /** GPS off and no fix known, to any provider. */
+    fun loseFix() = shadowOf(locationManager).run {
+        setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        listOf(LocationManager.GPS_PROVIDER, LocationManager.PASSIVE_PROVIDER).forEach { setLastKnownLocation(it, null) }
     }
 
     /** Like a real GPS, a fresh fix: a current-location request takes only recent ones. */
