@@ -3,6 +3,7 @@ package com.valdaro.mqmsc
 import java.io.IOException
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.Locale
 import kotlin.concurrent.thread
 
 /**
@@ -48,7 +49,7 @@ class LocalWebServer(private val port: Int) {
         val (start, wave) = AccelMemory.snapshotWave()
         // The ring is read from its oldest sample (start) round to the newest.
         val points = wave.indices.joinToString(" ") { k ->
-            "$k,${"%.2f".format(java.util.Locale.US, 100f - 5f * wave[(start + k) % wave.size])}"
+            "$k,${"%.2f".format(Locale.US, 100f - 5f * wave[(start + k) % wave.size])}"
         }
         return """<!DOCTYPE html>
 <html><head><meta charset="utf-8"><meta http-equiv="refresh" content="1"><title>MQMS</title></head>
