@@ -18,6 +18,8 @@ import android.os.SystemClock
 
 import androidx.core.app.NotificationCompat
 
+import java.util.concurrent.CancellationException
+
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -230,6 +232,9 @@ class AccelForegroundService : Service(), SensorEventListener {
                     backoffMs = 0
                     AccelMemory.onUploadSuccess()
                     updateNotif(statusText())
+                } catch (e: CancellationException) {
+                    // A stop during the upload is no failure: no failure notice outlives the service.
+                    throw e
                 } catch (_: Exception) {
                     // 실패 시 백오프
                     backoffMs = if (backoffMs == 0L) 500L else min(backoffMs * 2, 30_000L)

@@ -2,12 +2,13 @@ package com.valdaro.mqmsc
 
 import android.hardware.Sensor
 import androidx.compose.runtime.MutableState
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Missing coordinates only mark GPS as failed and do not throw. Any exception sets GPS to false,
- * and the accelerometer result still reflects whether the sensor exists.
+ * Missing coordinates only mark GPS as failed and do not throw. Any exception but cancellation sets
+ * GPS to false, and the accelerometer result still reflects whether the sensor exists.
  */
 suspend fun runDeviceCheck(
     loc: LocationTracker,
@@ -29,6 +30,8 @@ suspend fun runDeviceCheck(
 
         // Reads back the states just set. Overall success needs both checks to be true.
         setCheckStatus(checkStatus, if (getAccelOk(accelOk) == true && getGpsOk(gpsOk) == true) "점검 완료" else "점검 실패")
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         setAccelOk(accelOk, accelSensor != null)
         setGpsOk(gpsOk, false)

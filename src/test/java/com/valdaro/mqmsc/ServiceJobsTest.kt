@@ -1,5 +1,6 @@
 package com.valdaro.mqmsc
 
+import android.app.NotificationManager
 import android.content.Intent
 import com.valdaro.mqmsc.stubs.IngestServerStub
 import java.net.ConnectException
@@ -65,6 +66,16 @@ class ServiceJobsTest {
         assertEquals(listOf(3, -3, 32767), listOf(frame.x.last(), frame.y.last(), frame.z.last()))
         assertNotNull(shadowOf(host.service!!.get()).lastForegroundNotification)
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+    }
+
+    @Test fun stopDuringAnUploadLeavesNoNotification() {
+        DeviceStore.setDeviceId(host.app, "dev-1")
+        server.enqueue(MockResponse().setHeadersDelay(1, TimeUnit.SECONDS))
+        send(AccelForegroundService.ACTION_START)
+        while (server.takeRequest(5, TimeUnit.MILLISECONDS) == null) host.step(0f, 0f, 0f)
+        send(AccelForegroundService.ACTION_STOP)
+        Thread.sleep(2000) // the upload's answer comes after the stop
+        assertEquals(0, shadowOf(host.app.getSystemService(NotificationManager::class.java)).size())
     }
 
     @Test fun webOnServesLiveReadingsAndWebOffClosesIt() {
