@@ -47,18 +47,24 @@ class ServiceJobsTest {
         host.step(0f, 0f, 0f)
     }
 
+    /** Steps the phone, the accelerometer reading [x]/[y]/[z], until the first upload, for at most 20 s. */
+    private fun firstUpload(x: Float, y: Float, z: Float): RecordedRequest {
+        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20)
+        var request: RecordedRequest? = null
+        while (request == null && System.nanoTime() < deadline) {
+            host.step(x, y, z)
+            request = server.takeRequest(5, TimeUnit.MILLISECONDS)
+        }
+        return request!!
+    }
+
     @Test fun startStreamsQuantizedBlocksWithTheStoredId() {
         DeviceStore.setDeviceId(host.app, "dev-1")
         server.enqueue(MockResponse())
         send(AccelForegroundService.ACTION_START)
-        val deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20)
-        var request: RecordedRequest? = null
         // 0.0025 and -0.0025 give x1000 = ±2.5, rounded away from zero; 40 is clamped.
-        while (request == null && System.nanoTime() < deadline) {
-            host.step(0.0025f, -0.0025f, 40f)
-            request = server.takeRequest(5, TimeUnit.MILLISECONDS)
-        }
-        assertEquals("/ingest_accel_bin", request!!.path)
+        val request = firstUpload(0.0025f, -0.0025f, 40f)
+        assertEquals("/ingest_accel_bin", request.path)
         val frame = IngestServerStub.decodeFrame(request.body.readByteArray())
         assertEquals("dev-1", frame.deviceId)
         assertEquals(100, frame.sr)
@@ -72,7 +78,7 @@ class ServiceJobsTest {
         DeviceStore.setDeviceId(host.app, "dev-1")
         server.enqueue(MockResponse().setHeadersDelay(1, TimeUnit.SECONDS))
         send(AccelForegroundService.ACTION_START)
-        while (server.takeRequest(5, TimeUnit.MILLISECONDS) == null) host.step(0f, 0f, 0f)
+        firstUpload(0f, 0f, 0f)
         send(AccelForegroundService.ACTION_STOP)
         Thread.sleep(2000) // the upload's answer comes after the stop
         assertEquals(0, shadowOf(host.app.getSystemService(NotificationManager::class.java)).size())
