@@ -69,7 +69,7 @@ class MainActivity : ComponentActivity() {
  */
 fun startAccelService(ctx: Context) {
     val i = Intent(ctx, AccelForegroundService::class.java).apply {
-        action = "mqms.START"
+        action = AccelForegroundService.ACTION_START
     }
     ContextCompat.startForegroundService(ctx, i)
 }
@@ -80,23 +80,23 @@ fun startAccelService(ctx: Context) {
  */
 fun stopAccelService(ctx: Context) {
     val i = Intent(ctx, AccelForegroundService::class.java).apply {
-        action = "mqms.STOP"
+        action = AccelForegroundService.ACTION_STOP
     }
     ctx.startService(i)
 }
 
 private fun webOn(ctx: Context, port: Int) {
     val i = Intent(ctx, AccelForegroundService::class.java).apply {
-        action = "mqms.WEB_ON"
+        action = AccelForegroundService.ACTION_WEB_ON
         // The port travels as the Int extra "port" and is read by the service under the same key.
-        putExtra("port", port)
+        putExtra(AccelForegroundService.EXTRA_PORT, port)
     }
     ctx.startService(i)
 }
 
 private fun webOff(ctx: Context) {
     val i = Intent(ctx, AccelForegroundService::class.java).apply {
-        action = "mqms.WEB_OFF"
+        action = AccelForegroundService.ACTION_WEB_OFF
     }
     ctx.startService(i)
 }
@@ -148,7 +148,7 @@ fun AppRoot() {
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             view.keepScreenOn = false
             // 원래 밝기 복원(-1f면 시스템 기본)
-            lp.screenBrightness = (originalBrightness.value ?: -1f)
+            lp.screenBrightness = originalBrightness.value ?: WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
         }
 
         // Assigning the attributes back is what makes the window apply the new brightness.
