@@ -18,7 +18,7 @@ suspend fun registerDevice(
     deviceId: MutableState<String?>,
     screen: MutableState<Screen>
 ) {
-    setStatus(status, "동의됨... 처리중...")
+    status.value = "동의됨... 처리중..."
     // Consent is saved before the try block, so it stays set even if registration fails.
     DeviceStore.setConsent(ctx, true)
 
@@ -32,9 +32,9 @@ suspend fun registerDevice(
         val latE7 = loc.latE7 ?: throw RuntimeException("GPS 없음")
         val lonE7 = loc.lonE7 ?: throw RuntimeException("GPS 없음")
 
-        setAccelOk(accelOk, accelSensor != null)
-        setGpsOk(gpsOk, true)
-        setCheckStatus(checkStatus, if (getAccelOk(accelOk) == true) "점검완료" else "점검실패")
+        accelOk.value = accelSensor != null
+        gpsOk.value = true
+        checkStatus.value = if (accelOk.value == true) "점검완료" else "점검실패"
 
         // The return value is not used. The call runs first so a key pair exists before the public
         // key is read.
@@ -47,24 +47,24 @@ suspend fun registerDevice(
         // The id is saved before the event is sent. If sending fails, the id stays stored but the
         // screen does not change.
         DeviceStore.setDeviceId(ctx, newId)
-        setDeviceId(deviceId, newId)
+        deviceId.value = newId
 
         withContext(Dispatchers.IO) {
             sendRegisterEvent(newId, latE7, lonE7)
         }
 
-        setScreen(screen, Screen.MAIN)
-        setStatus(status, "등록됨")
+        screen.value = Screen.MAIN
+        status.value = "등록됨"
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        setStatus(status, "오류:" + e.message)
+        status.value = "오류:" + e.message
 
-        setAccelOk(accelOk, accelSensor != null)
+        accelOk.value = accelSensor != null
         // Keeps a GPS result that was already set, for example true after a later step failed.
-        if (getGpsOk(gpsOk) == null) {
-            setGpsOk(gpsOk, false)
+        if (gpsOk.value == null) {
+            gpsOk.value = false
         }
-        setCheckStatus(checkStatus, "점검 실패")
+        checkStatus.value = "점검 실패"
     }
 }

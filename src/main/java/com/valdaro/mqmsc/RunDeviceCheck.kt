@@ -17,7 +17,7 @@ suspend fun runDeviceCheck(
     accelOk: MutableState<Boolean?>,
     gpsOk: MutableState<Boolean?>
 ) {
-    setCheckStatus(checkStatus, "점검 중...")
+    checkStatus.value = "점검 중..."
     try {
         withContext(Dispatchers.IO) {
             refreshLocationForCheck(loc)
@@ -25,16 +25,16 @@ suspend fun runDeviceCheck(
         val latE7 = loc.latE7
         val lonE7 = loc.lonE7
 
-        setAccelOk(accelOk, accelSensor != null)
-        setGpsOk(gpsOk, latE7 != null && lonE7 != null)
+        accelOk.value = accelSensor != null
+        gpsOk.value = latE7 != null && lonE7 != null
 
         // Reads back the states just set. Overall success needs both checks to be true.
-        setCheckStatus(checkStatus, if (getAccelOk(accelOk) == true && getGpsOk(gpsOk) == true) "점검 완료" else "점검 실패")
+        checkStatus.value = if (accelOk.value == true && gpsOk.value == true) "점검 완료" else "점검 실패"
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        setAccelOk(accelOk, accelSensor != null)
-        setGpsOk(gpsOk, false)
-        setCheckStatus(checkStatus, "점검 실패")
+        accelOk.value = accelSensor != null
+        gpsOk.value = false
+        checkStatus.value = "점검 실패"
     }
 }
