@@ -272,17 +272,15 @@ class AccelForegroundService : Service(), SensorEventListener {
         // Ports below 1024 are raised to 1024, e.g. 80 → 1024.
         val safePort = port.coerceIn(1024, 65535)
 
-        val cur = webPort
         // Same port already serving: only the notification is refreshed.
-        if (cur == safePort && web != null) {
+        if (webPort == safePort && web != null) {
             updateNotif(statusText())
             return
         }
         stopWeb()
 
         val srv = LocalWebServer(safePort)
-        val ok = srv.start()
-        if (ok) {
+        if (srv.start()) {
             web = srv
             webPort = safePort
             // The port is stored only after the server has started.

@@ -135,12 +135,11 @@ fun AppRoot() {
         // Window.attributes is a live LayoutParams object. Editing it does nothing visible until
         // it is assigned back to window.attributes below.
         val lp = window.attributes
-        val on = holdScreen.value
         // screenBrightness runs from 0 to 1, so 0.01 keeps the screen lit at near-minimum
         // brightness while it is held on.
         val min = 0.01f
 
-        if (on) {
+        if (holdScreen.value) {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             view.keepScreenOn = true
             lp.screenBrightness = min
