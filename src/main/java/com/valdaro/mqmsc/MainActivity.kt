@@ -320,8 +320,8 @@ private fun IntroUnifiedPanelSquare(
             ) {
                 // The model name is shown only after a successful check; before any check the line
                 // shows "-".
-                val s = when (accelOk) { null -> "-" ;true -> accelModelName ;false -> "NG" }
-                val g = when (gpsOk) { null -> "-" ; true -> "OK" ; false -> "NG" }
+                val accelText = when (accelOk) { null -> "-" ;true -> accelModelName ;false -> "NG" }
+                val gpsText = when (gpsOk) { null -> "-" ; true -> "OK" ; false -> "NG" }
 
                 Text("MQMS Client", style = MaterialTheme.typography.headlineLarge, fontWeight = FontWeight.ExtraBold, textAlign = TextAlign.Center)
                 Text("Version 1.0", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -342,8 +342,8 @@ private fun IntroUnifiedPanelSquare(
                 Divider(modifier = Modifier.padding(vertical = 2.dp))
 
                 Text("점검", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
-                Text("가속도계:$s", style = MaterialTheme.typography.bodyLarge, textAlign = TextAlign.Center, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                Text("GPS:$g", style = MaterialTheme.typography.bodyLarge, textAlign = TextAlign.Center, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text("가속도계:$accelText", style = MaterialTheme.typography.bodyLarge, textAlign = TextAlign.Center, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                Text("GPS:$gpsText", style = MaterialTheme.typography.bodyLarge, textAlign = TextAlign.Center, color = MaterialTheme.colorScheme.onSurfaceVariant)
 
                 Text(
                     "상태:$checkStatus",
